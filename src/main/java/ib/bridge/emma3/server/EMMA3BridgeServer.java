@@ -88,4 +88,10 @@ public class EMMA3BridgeServer extends AbstractSocketBridgeServer {
 	protected AbstractSocketUnitFactory newSocketUnitFactoryInstance(int lnsOrder) throws IBException {
 		return new EMMA3SocketUnitFactory(this, lnsOrder);
 	}
+
+	public static void main(String[] args) throws Exception {
+		EMMA3BridgeServer server = new EMMA3BridgeServer();
+		server.init(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		server.start();
+	}
 }

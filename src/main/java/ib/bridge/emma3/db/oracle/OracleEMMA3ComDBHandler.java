@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.jdbc.OracleTypes;
-import oracle.jdbc.driver.OracleResultSet;
+import oracle.jdbc.OracleResultSet;
 import oracle.sql.BLOB;
 
 import org.slf4j.Logger;

@@ -6,7 +6,6 @@ import ib.bridge.server.session.EBServerSessionManager;
 import ib.bridge.server.socket.dispatcher.AbstractDispatcher;
 import ib.bridge.server.socket.dispatcher.AbstractProcessDispatcher;
 import ib.bridge.server.socket.handler.AbstractProcessHandler;
-import ib.bridge.server.socket.handler.EMBPMTRHandler;
 import ib.bridge.server.socket.pdu.IPduConvertor;
 import ib.frame.exception.NetException;
 import ib.frame.exception.PduException;
@@ -33,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class EMMA3MTRHandler extends AbstractProcessHandler {
 
 	// LOGGER
-	final static Logger logger = LoggerFactory.getLogger(EMBPMTRHandler.class);
+	final static Logger logger = LoggerFactory.getLogger(EMMA3MTRHandler.class);
 
 	protected EBServerSessionManager sessionManager = null;
 

@@ -1,0 +1,7 @@
+package ib.bridge.authentication;
+
+/**
+ * Result of a generic authentication through IAuthHandler.verifyAuth.
+ */
+public class AuthResult {
+}
