@@ -261,7 +261,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 			resCode = HandlerHelper.processMtReqCheck(pEMBPMtUrlReq, session, 1);
 			if ( resCode != 1000 )
 			{
-				this.responseSMTReq(msgKey, resCode);
+				this.responseURLReq(msgKey, resCode);
 				return;
 			}
 
@@ -347,7 +347,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 			resCode = HandlerHelper.processMtReqCheck(pEMBPMtMmsReq, session, 2);
 			if ( resCode != 1000 )
 			{
-				this.responseSMTReq(msgKey, resCode);
+				this.responseMMTReq(msgKey, resCode, null);
 				return;
 			}
 

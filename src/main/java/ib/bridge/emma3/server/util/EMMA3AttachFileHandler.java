@@ -122,7 +122,7 @@ public class EMMA3AttachFileHandler {
 			/*
 			 * 파일 체크
 			 */
-			File file = new File(saveFileFullDir+saveFileName);
+			File file = new File(saveFileFullDir, saveFileName);
 			checkInsideBase(file);
 			
 			if(file.exists()){
