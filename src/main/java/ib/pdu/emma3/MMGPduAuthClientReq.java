@@ -11,14 +11,12 @@ import java.nio.ByteBuffer;
  */
 public class MMGPduAuthClientReq extends MMGPduCryptoReq {
 
-	private String clientId = null;
 	private int cryptoMethod = -1;
 	private short cryptoKeySize = -1;
 	private String sessionType = null;
 	private String pduVersion = null;
 	private String emmaVersion = null;
 	private String sessionCharset = null;
-	private byte[] CI_RV_ST = null;
 
 	@Override
 	public int getPduType() {
@@ -54,21 +52,6 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq {
 	 */
 	public byte[] getCI_RV_ST(byte[] clientPubKey) {
 		return openCI_RV_ST(CI_RV_ST, clientPubKey);
-	}
-
-	/**
-	 * Sets CI_RV_ST as the client made it (encrypted with its private key).
-	 */
-	public void setCI_RV_ST(byte[] encrypted) {
-		this.CI_RV_ST = encrypted;
-	}
-
-	public String getClientId() {
-		return clientId;
-	}
-
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
 	}
 
 	public int getCryptoMethod() {

@@ -11,9 +11,7 @@ import java.nio.ByteBuffer;
  */
 public class MMGPduBlockInfoReq extends MMGPduCryptoReq {
 
-	private String clientId = null;
 	private String lastBlock = null;
-	private byte[] CI_RV_ST = null;
 
 	@Override
 	public int getPduType() {
@@ -39,21 +37,6 @@ public class MMGPduBlockInfoReq extends MMGPduCryptoReq {
 	 */
 	public byte[] getCI_RV_ST(byte[] clientPubKey) {
 		return openCI_RV_ST(CI_RV_ST, clientPubKey);
-	}
-
-	/**
-	 * Sets CI_RV_ST as the client made it (encrypted with its private key).
-	 */
-	public void setCI_RV_ST(byte[] encrypted) {
-		this.CI_RV_ST = encrypted;
-	}
-
-	public String getClientId() {
-		return clientId;
-	}
-
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
 	}
 
 	public String getLastBlock() {

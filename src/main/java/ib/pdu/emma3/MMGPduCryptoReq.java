@@ -18,6 +18,10 @@ import javax.crypto.Cipher;
  */
 public abstract class MMGPduCryptoReq extends MMGPdu {
 
+	protected String clientId = null;
+	/** CI_RV_ST as the client made it; each request writes it where its fields put it. */
+	protected byte[] CI_RV_ST = null;
+
 	private byte[] symmKey = null;
 	private byte[] encSymmKey = null;
 	private byte[] encFields = null;
@@ -67,6 +71,22 @@ public abstract class MMGPduCryptoReq extends MMGPdu {
 	@Override
 	public void decode(ByteBuffer buf) throws PduException {
 		throw new PduException("crypto request needs the server private key");
+	}
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+
+	/**
+	 * Sets CI_RV_ST as the client made it: encrypted with its private key, or plain in a public
+	 * key registration.
+	 */
+	public void setCI_RV_ST(byte[] CI_RV_ST) {
+		this.CI_RV_ST = CI_RV_ST;
 	}
 
 	/**

@@ -12,9 +12,7 @@ import java.nio.ByteBuffer;
  */
 public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 
-	private String clientId = null;
 	private String clientPassword = null;
-	private byte[] CI_RV_ST = null;
 	private byte[] publicKey = null;
 
 	@Override
@@ -38,14 +36,6 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 		publicKey = readBytes(buf);
 	}
 
-	public String getClientId() {
-		return clientId;
-	}
-
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
-	}
-
 	public String getClientPassword() {
 		return clientPassword;
 	}
@@ -56,10 +46,6 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 
 	public byte[] getCI_RV_ST() {
 		return CI_RV_ST;
-	}
-
-	public void setCI_RV_ST(byte[] CI_RV_ST) {
-		this.CI_RV_ST = CI_RV_ST;
 	}
 
 	public byte[] getPublicKey() {
