@@ -1,6 +1,5 @@
 package ib.frame.crypto;
 
-import java.lang.reflect.InvocationTargetException;
 import java.security.Provider;
 import java.security.Security;
 
@@ -11,23 +10,12 @@ public class ProviderUtil {
 	/**
 	 * Registers the BouncyCastle provider ("BC") by class name, unless it is already there.
 	 */
+	@SuppressWarnings("deprecation")
 	public static synchronized void addProvider() throws ClassNotFoundException, InstantiationException,
 			IllegalAccessException {
 		if (Security.getProvider("BC") != null) {
 			return;
 		}
-		Provider provider;
-		try {
-			provider = (Provider) Class.forName(BC_CLASS).getDeclaredConstructor().newInstance();
-		} catch (NoSuchMethodException e) {
-			InstantiationException ie = new InstantiationException(BC_CLASS + " has no default constructor");
-			ie.initCause(e);
-			throw ie;
-		} catch (InvocationTargetException e) {
-			InstantiationException ie = new InstantiationException(BC_CLASS + " constructor failed");
-			ie.initCause(e.getCause());
-			throw ie;
-		}
-		Security.addProvider(provider);
+		Security.addProvider((Provider) Class.forName(BC_CLASS).newInstance());
 	}
 }
