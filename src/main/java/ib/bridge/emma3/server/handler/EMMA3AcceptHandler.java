@@ -209,11 +209,10 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 		}
 
 		// The session is registered and handed to a dispatcher before the response is written. The
-		// socket stays open and belongs to the session from here on. The return code of
-		// dispatchSession is ignored, so the client still receives 1000 even if addSession refuses
-		// the session.
+		// socket stays open and belongs to the session from here on. The code that dispatchSession
+		// returns is the result, so a session that addSession refuses (1006) is told so and closed.
 		if(authResCode == 1000) {
-			dispatchSession(result);
+			authResCode = dispatchSession(result);
 		}
 
 		authClientRes.setAuthResCode(authResCode);

@@ -20,6 +20,7 @@ import ib.pdu.emma3.MMGPduRunInfoReq;
 import ib.pdu.emma3.MMGPduRunInfoRes;
 
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -96,6 +97,12 @@ class EMMA3AcceptHandlerTest {
 	void clientAuthenticationOpensSessionOrRefusesAndCloses() throws Exception {
 		try (Client client = new Client("t_auth").storeKey()) {
 			assertEquals(1000, client.auth("MTS"));
+			try (SocketChannel open = client.sc) {
+				client.sc = null;
+				assertEquals(1006, client.auth("MTS"));
+				assertTrue(client.closedByServer());
+				assertEquals(1000, client.auth("MTR"));
+			}
 			assertEquals(1002, client.auth("MTS", MMGPduCryptoReq.encryptCI_RV_ST("t_auth_1_2".getBytes(), client.priKey)));
 			assertTrue(client.closedByServer());
 		}
