@@ -70,7 +70,8 @@ DELIMITER //
 DROP PROCEDURE IF EXISTS sp_eb_e3com_clientauth_select //
 CREATE PROCEDURE sp_eb_e3com_clientauth_select(IN p_client_id VARCHAR(32))
 BEGIN
-	SELECT c.client_id, c.client_code, c.group_code, c.public_key, c.use_smsmt,
+	SELECT c.client_id, c.client_code, c.group_code, c.public_key,
+		c.use_smsmt, c.use_urlmt, c.use_mmsmt, c.use_smsmo, c.use_mmsmo,
 		c.max_sendline, c.max_reportline, c.max_smsmoline, c.max_mmsmoline,
 		c.credit_check_yn, g.group_credit_check_yn, c.spam_check_yn, c.use_tran_info,
 		c.pri_sms_slow, c.pri_sms_fast, c.pri_sms_real,

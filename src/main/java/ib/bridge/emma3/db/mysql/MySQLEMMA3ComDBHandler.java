@@ -69,15 +69,10 @@ public class MySQLEMMA3ComDBHandler extends EMMA3ComDBHandler {
 			if (rset != null && rset.next()) {
 
 				Blob blob = rset.getBlob("public_key");
-				// The key is read with a single read of at most 1024 bytes, so a longer key is cut
-				// short, and a short read keeps only what arrived.
+				// The whole key is read, whatever its length; an empty blob gives an empty key.
 				InputStream is = blob.getBinaryStream();
-				byte[] buf = new byte[1024];
-				int readSize = is.read(buf, 0, buf.length);
-				// If the blob is empty, read returns -1 and this allocation throws, which surfaces
-				// as a SysException.
-				byte[] bufPubkey = new byte[readSize];
-				System.arraycopy(buf, 0, bufPubkey, 0, readSize);
+				byte[] bufPubkey = is.readAllBytes();
+				is.close();
 				if (logger.isDebugEnabled()) {
 					logger.debug("client pubkey = {}", ByteUtil.byteToHex(bufPubkey, 0, bufPubkey.length));
 				}
@@ -89,13 +84,12 @@ public class MySQLEMMA3ComDBHandler extends EMMA3ComDBHandler {
 				// group_code is trimmed, so a padded value from the database compares cleanly; a
 				// null value throws here.
 				authResult.setClientGroupCode(rset.getString("group_code").trim());
-				// All five use flags are taken from use_smsmt, so they always match each other in
-				// this result.
+				// Each use flag is taken from its own column.
 				authResult.setUseSmsMt((rset.getString("use_smsmt").charAt(0)));
-				authResult.setUseCallbackUrl((rset.getString("use_smsmt").charAt(0)));
-				authResult.setUseMmsMt((rset.getString("use_smsmt").charAt(0)));
-				authResult.setUseSmsMo((rset.getString("use_smsmt").charAt(0)));
-				authResult.setUseMmsMo((rset.getString("use_smsmt").charAt(0)));
+				authResult.setUseCallbackUrl((rset.getString("use_urlmt").charAt(0)));
+				authResult.setUseMmsMt((rset.getString("use_mmsmt").charAt(0)));
+				authResult.setUseSmsMo((rset.getString("use_smsmo").charAt(0)));
+				authResult.setUseMmsMo((rset.getString("use_mmsmo").charAt(0)));
 				authResult.setMaxMtsLine(rset.getInt("max_sendline"));
 				authResult.setMaxMtrLine(rset.getInt("max_reportline"));
 				authResult.setMaxSmoLine(rset.getInt("max_smsmoline"));
@@ -270,10 +264,8 @@ public class MySQLEMMA3ComDBHandler extends EMMA3ComDBHandler {
 				
 				Blob blob = rset.getBlob("public_key");
 				InputStream is = blob.getBinaryStream();
-				byte[] buf = new byte[1024];
-				int readSize = is.read(buf, 0, buf.length);
-				byte[] bufPubkey = new byte[readSize];
-				System.arraycopy(buf, 0, bufPubkey, 0, readSize);
+				byte[] bufPubkey = is.readAllBytes();
+				is.close();
 				if (logger.isDebugEnabled()) {
 					logger.debug("client pubkey = {}", ByteUtil.byteToHex(bufPubkey, 0, bufPubkey.length));
 				}
@@ -286,9 +278,7 @@ public class MySQLEMMA3ComDBHandler extends EMMA3ComDBHandler {
 				runInfo.setUseCallbackUrl((rset.getString("use_urlmt").charAt(0)));
 				runInfo.setUseMmsMt(rset.getString("use_mmsmt").charAt(0));
 				runInfo.setUseSmsMo(rset.getString("use_smsmo").charAt(0));
-				// The MMS MO flag is read from the use_mmsmt column, not from a separate MO
-				// column.
-				runInfo.setUseMmsMo(rset.getString("use_mmsmt").charAt(0));
+				runInfo.setUseMmsMo(rset.getString("use_mmsmo").charAt(0));
 				// Session counts are read as short, so column values must fit in the range -32768
 				// to 32767.
 				runInfo.setCntSessionMt(rset.getShort("max_sendline"));
@@ -381,9 +371,8 @@ public class MySQLEMMA3ComDBHandler extends EMMA3ComDBHandler {
 
 			if (rset != null && rset.next()) {
 				
-				// Unlike the other lookups, the key is read whole with getBytes, so it has no
-				// 1024-byte limit. A null column throws inside the debug log, but only when debug
-				// logging is enabled.
+				// The key is read whole, here with getBytes. A null column throws inside the debug
+				// log, but only when debug logging is enabled.
 				byte[] bufPubkey = rset.getBytes("public_key");
 				if (logger.isDebugEnabled()) {
 					logger.debug("client pubkey = {}", ByteUtil.byteToHex(bufPubkey, 0, bufPubkey.length));

@@ -74,10 +74,8 @@ public class OracleEMMA3ComDBHandler extends EMMA3ComDBHandler
                 
                 InputStream is = blob.getBinaryStream();
                 
-                byte[] buf = new byte[1024];
-                int readSize = is.read(buf, 0, buf.length);
-                byte[] bufPubkey = new byte[readSize]; 
-                System.arraycopy(buf, 0, bufPubkey, 0, readSize); 
+                byte[] bufPubkey = is.readAllBytes();
+                is.close();
                 if(logger.isDebugEnabled())
                 {
                     logger.debug("client pubkey = {}", ByteUtil.byteToHex(bufPubkey, 0, bufPubkey.length) );
@@ -88,10 +86,10 @@ public class OracleEMMA3ComDBHandler extends EMMA3ComDBHandler
                 authResult.setClientCode(rset.getString("client_code"));
                 authResult.setClientGroupCode(rset.getString("group_code").trim());
                 authResult.setUseSmsMt(rset.getString("use_smsmt").charAt(0));
-                authResult.setUseCallbackUrl(rset.getString("use_smsmt").charAt(0));
-                authResult.setUseMmsMt(rset.getString("use_smsmt").charAt(0));
-                authResult.setUseSmsMo(rset.getString("use_smsmt").charAt(0));
-                authResult.setUseMmsMo(rset.getString("use_smsmt").charAt(0));
+                authResult.setUseCallbackUrl(rset.getString("use_urlmt").charAt(0));
+                authResult.setUseMmsMt(rset.getString("use_mmsmt").charAt(0));
+                authResult.setUseSmsMo(rset.getString("use_smsmo").charAt(0));
+                authResult.setUseMmsMo(rset.getString("use_mmsmo").charAt(0));
                 authResult.setPrioritySmsSlow(StringUtil.nvl( rset.getString("pri_sms_slow")));
                 authResult.setPrioritySmsFast(StringUtil.nvl( rset.getString("pri_sms_fast")));
                 authResult.setPrioritySmsReal(StringUtil.nvl( rset.getString("pri_sms_real")));
@@ -267,10 +265,8 @@ public class OracleEMMA3ComDBHandler extends EMMA3ComDBHandler
                 
                 InputStream is = blob.getBinaryStream();
                 
-                byte[] buf = new byte[1024];
-                int readSize = is.read(buf, 0, buf.length);
-                byte[] bufPubkey = new byte[readSize]; 
-                System.arraycopy(buf, 0, bufPubkey, 0, readSize); 
+                byte[] bufPubkey = is.readAllBytes();
+                is.close();
                 logger.info("client pubkey = {}", ByteUtil.byteToHex(bufPubkey, 0, bufPubkey.length) );
 
                 runInfo.setAuthResCode(1000);
@@ -281,7 +277,7 @@ public class OracleEMMA3ComDBHandler extends EMMA3ComDBHandler
                 runInfo.setUseCallbackUrl(rset.getString("use_urlmt").charAt(0));
                 runInfo.setUseMmsMt(rset.getString("use_mmsmt").charAt(0));
                 runInfo.setUseSmsMo(rset.getString("use_smsmo").charAt(0));
-                runInfo.setUseMmsMo(rset.getString("use_mmsmt").charAt(0));
+                runInfo.setUseMmsMo(rset.getString("use_mmsmo").charAt(0));
                 runInfo.setCntSessionMt(rset.getShort("max_sendline"));
                 runInfo.setCntSessionReport(rset.getShort("max_reportline"));
                 runInfo.setCntSessionSmsMo(rset.getShort("max_smsmoline"));

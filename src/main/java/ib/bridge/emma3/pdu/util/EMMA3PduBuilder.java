@@ -167,8 +167,14 @@ public class EMMA3PduBuilder implements IPduBuilder{
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * Largest body a peer may announce, so that a header alone cannot make the buffer allocated
+	 * for the body exhaust memory.
+	 */
+	private static final int MAX_BODY_LENGTH = 10 * 1024 * 1024;
+
 	private static void checkBodyLength(int bodyLength) throws PduException {
-		if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE - 8) {
+		if (bodyLength < 0 || bodyLength > MAX_BODY_LENGTH) {
 			throw new PduException("invalid bodyLength:" + bodyLength);
 		}
 	}

@@ -27,7 +27,7 @@ import java.nio.channels.SocketChannel;
 
 public class EMMA3SocketUnitFactory extends AbstractSocketUnitFactory {
 
-	private EMMA3AttachFileHandler emma3AttachFileHandlerInstance = null;
+	private volatile EMMA3AttachFileHandler emma3AttachFileHandlerInstance = null;
 
 	private HandlerPool<EMMA3AuthHandler> authPool = null;
 

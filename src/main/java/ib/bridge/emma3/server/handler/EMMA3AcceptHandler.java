@@ -162,8 +162,11 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 		}
 		// The handler result supplies the client public key that is needed to read CI_RV_ST. The
 		// lookup must therefore run before the match check.
-		result = authHandler.processClientAuth(clientId);
-		unitFactory.finishAuthHandlerInstance(authHandler);
+		try {
+			result = authHandler.processClientAuth(clientId);
+		} finally {
+			unitFactory.finishAuthHandlerInstance(authHandler);
+		}
 
 		int authResCode = result.getAuthResCode();
 		byte[] clientPubKey = result.getClientPubKey();
@@ -253,8 +256,11 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 				authHandler = (EMMA3AuthHandler)unitFactory.getAuthHandlerInstance();
 				ThreadUtil.sleep(10L);
 			}
-			authResCode = authHandler.processPublicKeyRegReq(clientId, clientPwd, clientPubKey);
-			unitFactory.finishAuthHandlerInstance(authHandler);
+			try {
+				authResCode = authHandler.processPublicKeyRegReq(clientId, clientPwd, clientPubKey);
+			} finally {
+				unitFactory.finishAuthHandlerInstance(authHandler);
+			}
 		}else{
 			authResCode = 1002;
 			logger.error("CI_RV_ST DOES NOT MATCH.");
@@ -292,8 +298,12 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 			authHandler = (EMMA3AuthHandler)unitFactory.getAuthHandlerInstance();
 			ThreadUtil.sleep(10L);
 		}
-		EMMA3RunInfoResult result = authHandler.processRunInfo(clientId, lastBlock);
-		unitFactory.finishAuthHandlerInstance(authHandler);
+		EMMA3RunInfoResult result = null;
+		try {
+			result = authHandler.processRunInfo(clientId, lastBlock);
+		} finally {
+			unitFactory.finishAuthHandlerInstance(authHandler);
+		}
 
 		byte[] clientPubKey = result.getClientPubKey();
 
@@ -369,8 +379,12 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 			authHandler = (EMMA3AuthHandler)unitFactory.getAuthHandlerInstance();
 			ThreadUtil.sleep(10L);
 		}
-		EMMA3BlockInfoResult result = authHandler.processBlockInfo(clientId, lastBlock);
-		unitFactory.finishAuthHandlerInstance(authHandler);
+		EMMA3BlockInfoResult result = null;
+		try {
+			result = authHandler.processBlockInfo(clientId, lastBlock);
+		} finally {
+			unitFactory.finishAuthHandlerInstance(authHandler);
+		}
 
 		byte[] clientPubKey = result.getClientPubKey();
 

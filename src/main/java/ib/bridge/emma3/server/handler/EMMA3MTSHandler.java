@@ -469,10 +469,15 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 
 		int resCode = registerFiles( infolist );
 
-		// The message always goes to the send queue here, whatever the async flag and whatever
-		// code registerFiles returned. Only the code sent in the file response reflects the save
-		// result.
-		HandlerHelper.putToTailSendQue(pEMBPMtMmsReq, session, dispatcher, tranInfo);
+		// The message is queued only when every file was stored, to the transaction queue for
+		// async transactions as elsewhere.
+		if ( resCode == 1000 )
+		{
+			if ( tranInfo.isAsyncTran() )
+				HandlerHelper.putToTailTranQue(pEMBPMtMmsReq, session, dispatcher, tranInfo);
+			else
+				HandlerHelper.putToTailSendQue(pEMBPMtMmsReq, session, dispatcher, tranInfo);
+		}
 
 		this.responseFileReq(msgKey, resCode);
 	}

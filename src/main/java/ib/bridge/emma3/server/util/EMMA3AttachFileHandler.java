@@ -189,9 +189,9 @@ public class EMMA3AttachFileHandler {
 	        
 	        bridgeId = embpFileKey.substring(0, delim1);
 	        saveFileSeq = embpFileKey.substring(delim1+1, delim2).replaceAll("\\?", "/");
-	        // The path part is kept in its "?" form, so the indexOf("/") in makeEMMA3FileKey finds
-	        // nothing here.
-	        saveFilePath = embpFileKey.substring(delim2+1, delim3);
+	        // The path part is turned back from its "?" form, so makeEMMA3FileKey can strip the
+	        // "client_<id>/" prefix.
+	        saveFilePath = embpFileKey.substring(delim2+1, delim3).replaceAll("\\?", "/");
 	        String saveFileName = embpFileKey.substring(delim3+1, embpFileKey.length());
 	        
 	        logger.trace("bridgeId = {}", bridgeId);

@@ -19,6 +19,7 @@ import ib.pdu.emma3.MMGPduPublicKeyRes;
 import ib.pdu.emma3.MMGPduRunInfoReq;
 import ib.pdu.emma3.MMGPduRunInfoRes;
 
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.sql.Connection;
@@ -58,7 +59,7 @@ class EMMA3AcceptHandlerTest {
 
 	@Test
 	void runInfoGivesRelayAddressAndFlagsUnderTheRequestKey() throws Exception {
-		try (Client client = new Client("t_run", "use_smsmt", "N").storeKey()) {
+		try (Client client = new Client("t_run", "use_smsmt", "N", "use_mmsmo", "N").storeKey()) {
 			sql("INSERT INTO eb_client_rsaddress (client_code, conn_host, conn_port) VALUES (?, '127.0.0.1', 7000)", client.code);
 			client.connect();
 			MMGPduRunInfoReq req = new MMGPduRunInfoReq();
@@ -73,7 +74,18 @@ class EMMA3AcceptHandlerTest {
 			assertEquals(1001, res.getCryptoMethod());
 			assertEquals('N', res.getUseSmsMt());
 			assertEquals('Y', res.getUseCallbackUrl());
+			assertEquals('N', res.getUseMmsMo());
 			assertEquals(1, res.getCntSessionMt());
+		}
+	}
+
+	@Test
+	void headerWithHugeBodyLengthIsRefusedAtOnce() throws Exception {
+		try (Client client = new Client("t_huge")) {
+			client.sc = SocketChannel.open(new InetSocketAddress("127.0.0.1", BridgeTestSupport.factory.getListenerPort()));
+			client.sc.configureBlocking(false);
+			client.write(ByteBuffer.allocate(8).putInt(16842753).putInt(Integer.MAX_VALUE - 8).flip());
+			assertTrue(client.closedByServer());
 		}
 	}
 

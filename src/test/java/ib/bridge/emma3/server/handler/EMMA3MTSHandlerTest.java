@@ -103,7 +103,7 @@ class EMMA3MTSHandlerTest {
 
 	@Test
 	void refusedRequestsAnswerWithTheirOwnResponse() throws Exception {
-		try (Client client = mts("t_refuse", "use_smsmt", "N")) {
+		try (Client client = mts("t_refuse", "use_urlmt", "N", "use_mmsmt", "N")) {
 			MMGPduMtRes res = (MMGPduMtRes) send(client, fill(new MMGPduMtUrlReq(), "r1", true));
 			assertTrue(res instanceof MMGPduMtUrlRes);
 			assertEquals(1009, res.getMtResCode());
@@ -139,6 +139,7 @@ class EMMA3MTSHandlerTest {
 			assertEquals(1017, uploadCode(client, "2_x@a.jpg", file("f", "2_x@a.jpg", "", new byte[0], 1)));
 			assertEquals(1015, uploadCode(client, "3_x@a.jpg", file("f", "3_x@a.jpg", "", data, 1)));
 			assertEquals(1016, uploadCode(client, "4_x@a.jpg", file("f", "4_x@a.jpg", "a.jpg", data, 0)));
+			assertEquals(0, queued(client).size());
 		}
 	}
 
