@@ -41,7 +41,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 	public BridgePdu decodePdu(ByteBuffer buf) throws PduException {
 		int pduType = buf.getInt();
 		BridgePdu res = getPduInstance(pduType);
-		res.decode((ByteBuffer) buf.rewind());
+		res.decode(buf.rewind());
 		return res;
 	}
 
@@ -67,7 +67,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 			checkBodyLength(bodyLength);
 			res = getPduInstance(pduType);
 			pduBuf = ByteBuffer.allocate(bodyLength + 8);
-			pduBuf.put( (ByteBuffer) headBuf.rewind());
+			pduBuf.put(headBuf.rewind());
 			
 			// read body
 			NIOTcpUtil.readPacket(sc, pduBuf, bodyLength);
@@ -103,7 +103,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 			checkBodyLength(bodyLength);
 			res = getPduInstance(pduType);
 			pduBuf = ByteBuffer.allocate(bodyLength + 8);
-			pduBuf.put( (ByteBuffer) headBuf.rewind());
+			pduBuf.put(headBuf.rewind());
 			
 			// read body
 			NIOTcpUtil.readPacket(sc, pduBuf, bodyLength, timeout);
@@ -142,7 +142,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 			checkBodyLength(bodyLength);
 			res = getPduInstance(pduType);
 			pduBuf = ByteBuffer.allocate(bodyLength + 8);
-			pduBuf.put((ByteBuffer) headBuf.rewind());
+			pduBuf.put(headBuf.rewind());
 
 			// read body
 			NIOTcpUtil.readPacket(sc, pduBuf, bodyLength, timeout);
@@ -221,7 +221,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 		if (cryptPdu instanceof MMGPduCrypto) {
 
 			try {
-				encBuf = ((MMGPduCrypto) cryptPdu).getBuffer(symmKey, cryptoMethod);
+				encBuf = cryptPdu.getBuffer(symmKey, cryptoMethod);
 
 				decBuf = ByteBuffer.allocate(encBuf.length);
 				decBuf.put(encBuf);

@@ -69,7 +69,7 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 			logger.debug("auth run start.");
 			// The first PDU must be a public key request. Anything else ends the connection
 			// through the PduException thrown by processNotSupportPdu.
-			recvPdu = (BridgePdu) pduBuilder.decodePdu(sc, 10000L);
+			recvPdu = pduBuilder.decodePdu(sc, 10000L);
 
 			MMGPduPublicKeyReq publicKeyReq = null;
 			MMGPduPublicKeyRes publicKeyRes = null;
@@ -97,7 +97,7 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 				// The second PDU is decoded with the server private key, so it must be encrypted
 				// to the public key just sent. The same 10 second read timeout applies as for the
 				// first PDU.
-				recvPdu = (BridgePdu) pduBuilder.decodePdu(sc, server.getServerPriKey(), 10000L);
+				recvPdu = pduBuilder.decodePdu(sc, server.getServerPriKey(), 10000L);
 
 				if(recvPdu instanceof MMGPduAuthClientReq){
 					processAuthClientReq((MMGPduAuthClientReq) recvPdu, randomValue, serverTime);

@@ -55,9 +55,9 @@ public class EMMA3MTRHandler extends AbstractProcessHandler {
 		// until the peer's MMGPduMtReportRes arrives.
 		if (pduInstance instanceof EMBPduMtReportReq) {
 			tranInfo = unitFactory.getTransactionManager().startTransaction(
-					(AbstractProcessDispatcher) (Object) dispatcher, this, session,
+					(AbstractProcessDispatcher) dispatcher, this, session,
 					false);
-			tranInfo.setPdu((EMBPduMtReportReq) pduInstance);
+			tranInfo.setPdu(pduInstance);
 			tranInfo.setAutoCommit(false);
 		}
 	}
@@ -66,11 +66,11 @@ public class EMMA3MTRHandler extends AbstractProcessHandler {
 		try {
 			if (pduInstance instanceof EMBPduMtReportReq) {
 				processReportReq((EMBPduMtReportReq) pduInstance);
-			} else if((Object) pduInstance instanceof MMGPduMtReportRes) {
+			} else if(pduInstance instanceof MMGPduMtReportRes) {
 				// MMGPduMtReportRes
-				processReportRes((MMGPduMtReportRes) (Object) pduInstance);
-			} else if ((Object) pduInstance instanceof MMGPduSesChkReq) {
-				processSesChkReq((MMGPduSesChkReq) (Object) pduInstance);
+				processReportRes((MMGPduMtReportRes) pduInstance);
+			} else if (pduInstance instanceof MMGPduSesChkReq) {
+				processSesChkReq((MMGPduSesChkReq) pduInstance);
 			} else {
 				processUnknownPdu(pduInstance);
 			}

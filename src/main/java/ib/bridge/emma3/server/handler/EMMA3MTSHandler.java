@@ -77,9 +77,9 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 		billCallback = unitFactory.getBillingCallbackInstance();
 		sessionManager = unitFactory.getSessionManager();
 		pduConvertor = unitFactory.getPduConvertorInstance();
-		// Both casts need the factory to be an EMMA3SocketUnitFactory. With any other factory,
-		// construction throws ClassCastException.
-		pduBuilder = (EMMA3PduBuilder)((EMMA3SocketUnitFactory)unitFactory).getPduBuilderInstance();
+		// The factory must be an EMMA3SocketUnitFactory. With any other factory, construction
+		// throws ClassCastException.
+		pduBuilder = (EMMA3PduBuilder)unitFactory.getPduBuilderInstance();
 		fileHandler = ((EMMA3SocketUnitFactory)unitFactory).getEMMA3AttachFileHandlerInstance();
 	}
 
@@ -92,7 +92,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 		{
 			MMGPduMtSmsReq mmgPduMtSmsReq = (MMGPduMtSmsReq)pduInstance;
 			
-			tranInfo = tranManager.startTransaction((AbstractProcessDispatcher)(Object)dispatcher, this, session, false)
+			tranInfo = tranManager.startTransaction((AbstractProcessDispatcher)dispatcher, this, session, false)
 										.setPdu(pduInstance)
 										.setTranServiceType(TranServiceType.SMS)
 										.setContentSummary(mmgPduMtSmsReq.getContentInfo().getContent())
@@ -104,7 +104,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 		{
 			MMGPduMtUrlReq mmgPduMtUrlReq = (MMGPduMtUrlReq)pduInstance;
 			
-			tranInfo = tranManager.startTransaction((AbstractProcessDispatcher)(Object)dispatcher, this, session, false)
+			tranInfo = tranManager.startTransaction((AbstractProcessDispatcher)dispatcher, this, session, false)
 										.setPdu(pduInstance)
 										.setTranServiceType(TranServiceType.URL)
 										.setContentSummary(mmgPduMtUrlReq.getContentInfo().getContent())
@@ -118,7 +118,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 			
 			// An MMS request with zero attachment keys is recorded as LMS. Any other count is
 			// recorded as MMS, and the billing callback later receives this type.
-			tranInfo = tranManager.startTransaction((AbstractProcessDispatcher)(Object)dispatcher, this, session, false)
+			tranInfo = tranManager.startTransaction((AbstractProcessDispatcher)dispatcher, this, session, false)
 										.setPdu(pduInstance)
 										.setTranServiceType(mmgPduMtMmsReq.getAttachFileKeysCnt() == 0 ? TranServiceType.LMS : TranServiceType.MMS)
 										.setContentSummary(mmgPduMtMmsReq.getContentInfo().getContent())
@@ -135,8 +135,8 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 		{
 			// Every path either writes a response or closes the session. An exception escaping a
 			// sub-handler is also treated as fatal for the connection.
-			if((Object) pduInstance instanceof MMGPduSesChkReq)
-				processSesChkReq((MMGPduSesChkReq)(Object) pduInstance);
+			if(pduInstance instanceof MMGPduSesChkReq)
+				processSesChkReq((MMGPduSesChkReq) pduInstance);
 			else if(pduInstance instanceof MMGPduMtSmsReq)
 				processSMTReq((MMGPduMtSmsReq) pduInstance);
 			else if(pduInstance instanceof MMGPduMtUrlReq)
@@ -403,8 +403,8 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 					// else closes the session.
 					BridgePdu recvPdu = pduBuilder.decodePdu(sc);
 
-					if ( (Object) recvPdu instanceof MMGPduMtFileReq )
-						processFileReq(pEMBPMtMmsReq, (MMGPduMtFileReq)(Object)recvPdu);
+					if ( recvPdu instanceof MMGPduMtFileReq )
+						processFileReq(pEMBPMtMmsReq, (MMGPduMtFileReq)recvPdu);
 					else
 						processNotSupportingReq(recvPdu);
 
@@ -841,7 +841,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 			tranQue.putToTail(pduWrapper.encode());
 	
 			logger.info("TRAN ENQUE DBQUE. key:{}/serviceType:{}/count:{}",
-					new Object[] { tranInfo.getTranKey(),tranInfo.getTranServiceType(),tranInfo.getTranCount() });
+					tranInfo.getTranKey(),tranInfo.getTranServiceType(),tranInfo.getTranCount());
 		}
 	}
 	
