@@ -237,7 +237,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 	public BridgePdu decodePdu(ByteBuffer buf, byte[] symmKey, int cryptoMethod)
 			throws PduException {
 		// 1000: no encryption
-		if (cryptoMethod == 1000
+		if (cryptoMethod == MMGPduCrypto.CRYPTO_NONE
 				|| symmKey == null) {
 			return decodePdu(buf);
 		}
@@ -254,7 +254,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 	
 	public BridgePdu decodePdu(InputStream is, byte[] symmKey, int cryptoMethod)
 			throws NetException, PduException {
-		if (cryptoMethod == 1000
+		if (cryptoMethod == MMGPduCrypto.CRYPTO_NONE
 				|| symmKey == null) {
 			return decodePdu(is);
 		}
@@ -271,7 +271,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 	
 	public BridgePdu decodePdu(ReadableByteChannel sc, byte[] symmKey, int cryptoMethod)
 			throws NetException, PduException {
-		if (cryptoMethod == 1000
+		if (cryptoMethod == MMGPduCrypto.CRYPTO_NONE
 				|| symmKey == null) {
 			return decodePdu(sc);
 		}
@@ -288,7 +288,7 @@ public class EMMA3PduBuilder implements IPduBuilder{
 	
 	public BridgePdu decodePdu(ReadableByteChannel sc, long timeout, byte[] symmKey, int cryptoMethod)
 			throws NetException, PduException {
-		if (cryptoMethod == 1000
+		if (cryptoMethod == MMGPduCrypto.CRYPTO_NONE
 			|| symmKey == null) {
 			return decodePdu(sc, timeout);
 		}

@@ -4,6 +4,7 @@ import ib.bridge.emma3.authentication.EMMA3AuthHandler;
 import ib.bridge.emma3.authentication.EMMA3BlockInfoResult;
 import ib.bridge.emma3.authentication.EMMA3ClientAuthResult;
 import ib.bridge.emma3.authentication.EMMA3RunInfoResult;
+import ib.bridge.emma3.constant.EMMA3ServerConst;
 import ib.bridge.emma3.pdu.util.EMMA3PduBuilder;
 import ib.bridge.emma3.server.EMMA3BridgeServer;
 import ib.bridge.server.factory.AbstractSocketUnitFactory;
@@ -69,7 +70,7 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 			logger.debug("auth run start.");
 			// The first PDU must be a public key request. Anything else ends the connection
 			// through the PduException thrown by processNotSupportPdu.
-			recvPdu = pduBuilder.decodePdu(sc, 10000L);
+			recvPdu = pduBuilder.decodePdu(sc, EMMA3ServerConst.DEFAULT_SOCKET_READ_TIMEOUT);
 
 			MMGPduPublicKeyReq publicKeyReq = null;
 			MMGPduPublicKeyRes publicKeyRes = null;
@@ -97,7 +98,7 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 				// The second PDU is decoded with the server private key, so it must be encrypted
 				// to the public key just sent. The same 10 second read timeout applies as for the
 				// first PDU.
-				recvPdu = pduBuilder.decodePdu(sc, server.getServerPriKey(), 10000L);
+				recvPdu = pduBuilder.decodePdu(sc, server.getServerPriKey(), EMMA3ServerConst.DEFAULT_SOCKET_READ_TIMEOUT);
 
 				if(recvPdu instanceof MMGPduAuthClientReq){
 					processAuthClientReq((MMGPduAuthClientReq) recvPdu, randomValue, serverTime);
@@ -176,14 +177,14 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 		result.setSessionCharset(sessionCharset);
 
 		// setting crypto method; unknown values fall back to 1000
-		if(cryptoMethod_ == 1000){
-			cryptoMethod = 1000;
-		}else if(cryptoMethod_ == 1001){
-			cryptoMethod = 1001;
-		}else if(cryptoMethod_ == 1002){
-			cryptoMethod = 1002;
+		if(cryptoMethod_ == MMGPduCrypto.CRYPTO_NONE){
+			cryptoMethod = MMGPduCrypto.CRYPTO_NONE;
+		}else if(cryptoMethod_ == MMGPduCrypto.CRYPTO_SEED){
+			cryptoMethod = MMGPduCrypto.CRYPTO_SEED;
+		}else if(cryptoMethod_ == MMGPduCrypto.CRYPTO_AES){
+			cryptoMethod = MMGPduCrypto.CRYPTO_AES;
 		}else{
-			cryptoMethod = 1000;
+			cryptoMethod = MMGPduCrypto.CRYPTO_NONE;
 		}
 		result.setCryptoMethod(cryptoMethod);
 
@@ -351,7 +352,7 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 			runInfoRes.setBlockContent(result.getBlockContent());
 		}
 		// write packet
-		writePdu(MMGPduCrypto.encode(runInfoRes, symmkey, 1001));
+		writePdu(MMGPduCrypto.encode(runInfoRes, symmkey, MMGPduCrypto.CRYPTO_SEED));
 		
 		logger.info("RUNINFO RES [{}/useSmt:{}/useUrl:{}/useMmt:{}/useSmo:{}/useMmo:{}]", authResCode
 				, result.getUseSmsMt(), result.getUseCallbackUrl(), result.getUseMmsMt(), result.getUseSmsMo(), result.getUseMmsMo());
@@ -412,7 +413,7 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 		}
 
 		// write packet
-		writePdu(MMGPduCrypto.encode(blockInfoRes, symmkey, 1001));
+		writePdu(MMGPduCrypto.encode(blockInfoRes, symmkey, MMGPduCrypto.CRYPTO_SEED));
 
 		logger.info("BLOCKINFO RES RESULT({})", authResCode);
 		closeChannel(sc);

@@ -222,7 +222,7 @@ public class EMMA3MTRHandler extends AbstractProcessHandler {
 	private void doWritePdu(ByteBuffer buf, EBServerSession session) throws PduException, NetException {
 		// Plain writes are used when the crypto method is 1000 or no symmetric key is set; any
 		// other method needs a 32-byte key.
-		if (session.getCryptoMethod() == 1000 || session.getSymmKey() == null) {
+		if (session.getCryptoMethod() == MMGPduCrypto.CRYPTO_NONE || session.getSymmKey() == null) {
 			writePdu(buf, session);
 		} else {
 			if (session.getSymmKey() == null || session.getSymmKey().length != 32) {

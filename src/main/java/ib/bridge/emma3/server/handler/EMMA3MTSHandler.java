@@ -777,7 +777,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 	private void doWritePdu(ByteBuffer buf, EBServerSession session) throws PduException, NetException
 	{
 		// crypto method 1000 means the session sends plain pdus
-		if (session.getCryptoMethod() != 1000 && session.getSymmKey() != null)
+		if (session.getCryptoMethod() != MMGPduCrypto.CRYPTO_NONE && session.getSymmKey() != null)
 		{
 			// Reached only with a non-null key, so in practice this rejects keys whose length is
 			// not 32 bytes.
