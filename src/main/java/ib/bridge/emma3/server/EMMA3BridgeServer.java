@@ -61,8 +61,7 @@ public class EMMA3BridgeServer extends AbstractSocketBridgeServer {
 			serverPriKey = KeyUtil.loadKeyFromDer("./cert/bridge_pri.der");
 			serverPubKey = KeyUtil.loadKeyFromDer("./cert/bridge_pub.der");
 		} else {
-			IBKeyPairGenerator keyGenerator = null;
-			keyGenerator = new IBKeyPairGenerator();
+			IBKeyPairGenerator keyGenerator = new IBKeyPairGenerator();
 			keyGenerator.generateKeyPair();
 			serverPriKey = keyGenerator.getPrivate();
 			serverPubKey = keyGenerator.getPublic();
@@ -75,14 +74,10 @@ public class EMMA3BridgeServer extends AbstractSocketBridgeServer {
 	}
 
 	private boolean checkRSAKeyFile() {
-		boolean exist = false;
-
 		File priFile = new File("./cert/bridge_pri.der");
 		File pubFile = new File("./cert/bridge_pub.der");
 
-		exist = priFile.exists() && pubFile.exists();
-
-		return exist;
+		return priFile.exists() && pubFile.exists();
 	}
 
 	protected AbstractSocketUnitFactory newSocketUnitFactoryInstance(int lnsOrder) throws IBException {

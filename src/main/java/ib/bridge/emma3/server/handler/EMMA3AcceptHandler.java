@@ -571,8 +571,6 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 	 */
 	private boolean checkSessionType(EMMA3ClientAuthResult result, String sessionType) {
 
-		int iSessionType = -1;
-
 		boolean useMts = unitFactory.isCfUseMTSDispatcher();
 		boolean useMtr = unitFactory.isCfUseMTRDispatcher();
 		boolean useSmo = unitFactory.isCfUseSMODispatcher();
@@ -588,7 +586,7 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 			result.setSessionType(1004);
 		}
 
-		iSessionType = result.getSessionType();
+		int iSessionType = result.getSessionType();
 		logger.info("sessionType={}, iSessionType={}", sessionType, iSessionType);
 
 		if(

@@ -165,11 +165,9 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 			logger.debug("SMT REQ RECV. {}/{}", pEMBPMtSmsReq.getClientMsgKey(), pEMBPMtSmsReq.getBridgeKey());
 
 			String msgKey = pEMBPMtSmsReq.getClientMsgKey();
-			int resCode = -1;
-
 			// The third argument differs per request type (0 here, 1 for URL, 2 for MMS). Any
 			// result other than 1000 ends the request and is sent back to the client.
-			resCode = HandlerHelper.processMtReqCheck(pEMBPMtSmsReq, session, 0);
+			int resCode = HandlerHelper.processMtReqCheck(pEMBPMtSmsReq, session, 0);
 			if ( resCode != 1000 )
 			{
 				this.responseSMTReq(msgKey, resCode);
@@ -256,9 +254,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 			logger.debug("URL REQ RECV. {}/{}", pEMBPMtUrlReq.getClientMsgKey(), pEMBPMtUrlReq.getBridgeKey());
 
 			String msgKey = pEMBPMtUrlReq.getClientMsgKey();
-			int resCode = -1;
-
-			resCode = HandlerHelper.processMtReqCheck(pEMBPMtUrlReq, session, 1);
+			int resCode = HandlerHelper.processMtReqCheck(pEMBPMtUrlReq, session, 1);
 			if ( resCode != 1000 )
 			{
 				this.responseURLReq(msgKey, resCode);
@@ -342,9 +338,7 @@ public class EMMA3MTSHandler extends AbstractProcessHandler
 			logger.debug("MMT REQ RECV. {}/{}", pEMBPMtMmsReq.getClientMsgKey(), pEMBPMtMmsReq.getBridgeKey());
 
 			String msgKey = pEMBPMtMmsReq.getClientMsgKey();
-			int resCode = -1;
-
-			resCode = HandlerHelper.processMtReqCheck(pEMBPMtMmsReq, session, 2);
+			int resCode = HandlerHelper.processMtReqCheck(pEMBPMtMmsReq, session, 2);
 			if ( resCode != 1000 )
 			{
 				this.responseMMTReq(msgKey, resCode, null);
