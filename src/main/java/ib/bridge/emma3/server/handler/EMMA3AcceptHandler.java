@@ -234,15 +234,15 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 	 * Registers a client public key after checking CI_RV_ST. The password is checked by the auth
 	 * handler. This is a one-shot exchange, so the channel is always closed afterwards.
 	 */
-	private void processPublicKeyRegReq(MMGPduPublicKeyRegReq publicKeyReqReq, int randomValue, int serverTime) throws Exception{
+	private void processPublicKeyRegReq(MMGPduPublicKeyRegReq publicKeyRegReq, int randomValue, int serverTime) throws Exception{
 
 		// request message
-		String clientId = publicKeyReqReq.getClientId(); 
-		String clientPwd = publicKeyReqReq.getClientPassword(); 
+		String clientId = publicKeyRegReq.getClientId(); 
+		String clientPwd = publicKeyRegReq.getClientPassword(); 
 		// Unlike the other requests, CI_RV_ST here is read without any client key, since the key
 		// being registered is not yet known to the server.
-		byte[] CI_RV_ST = publicKeyReqReq.getCI_RV_ST(); 
-		byte[] clientPubKey = publicKeyReqReq.getPublicKey(); 
+		byte[] CI_RV_ST = publicKeyRegReq.getCI_RV_ST(); 
+		byte[] clientPubKey = publicKeyRegReq.getPublicKey(); 
 
 		logger.info("PUBLIC KEY REG. [id:{}/ip:{}/port:{}]"
 				, clientId, (remoteAddress != null) ? remoteAddress.getAddress() : "", (remoteAddress != null) ? remoteAddress.getPort() : "");
@@ -267,9 +267,9 @@ public class EMMA3AcceptHandler extends AbstractAcceptHandler {
 			logger.error("CI_RV_ST DOES NOT MATCH.");
 		}
 
-		MMGPduPublicKeyRegRes publicKeyRes = new MMGPduPublicKeyRegRes();
-		publicKeyRes.setAuthResCode(authResCode);
-		writePdu(publicKeyRes.encode());
+		MMGPduPublicKeyRegRes publicKeyRegRes = new MMGPduPublicKeyRegRes();
+		publicKeyRegRes.setAuthResCode(authResCode);
+		writePdu(publicKeyRegRes.encode());
 
 		logger.info("PUBLIC KEY REG RESULT({})", authResCode);
 

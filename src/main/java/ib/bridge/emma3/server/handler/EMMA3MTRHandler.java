@@ -81,20 +81,20 @@ public class EMMA3MTRHandler extends AbstractProcessHandler {
 		}
 	}
 
-	private void processReportReq(EMBPduMtReportReq pMMBPMtReportReq) {
+	private void processReportReq(EMBPduMtReportReq pEMBPMtReportReq) {
 		try {
-			MMGPduMtReportReq pMMGPMtReportReq = (MMGPduMtReportReq) pduConvertor.convertPdu(pMMBPMtReportReq, session, unitFactory);
+			MMGPduMtReportReq pMMGPMtReportReq = (MMGPduMtReportReq) pduConvertor.convertPdu(pEMBPMtReportReq, session, unitFactory);
 			doWritePdu(pMMGPMtReportReq.encode(), session);
 
 			logger.debug("LISTENER REPORT SEND. [{}/{}/ck={}/{}/{}/{}/{}/{}/{}/{}/{}/{}]",
-								pMMBPMtReportReq.getReportType(),
-								pMMBPMtReportReq.getMtReportcode(),
-								pMMBPMtReportReq.getClientMsgKey(),
-								pMMBPMtReportReq.getRecipientNum(),
-								pMMBPMtReportReq.getCarrier(),
-								pMMBPMtReportReq.getDateSent(),
-								pMMBPMtReportReq.getDateRslt(),
-								pMMBPMtReportReq.getDateMtReport(),
+								pEMBPMtReportReq.getReportType(),
+								pEMBPMtReportReq.getMtReportcode(),
+								pEMBPMtReportReq.getClientMsgKey(),
+								pEMBPMtReportReq.getRecipientNum(),
+								pEMBPMtReportReq.getCarrier(),
+								pEMBPMtReportReq.getDateSent(),
+								pEMBPMtReportReq.getDateRslt(),
+								pEMBPMtReportReq.getDateMtReport(),
 								session != null ? session.getClientIpAddr() : "",
 								session != null ? session.getClientPort() : "",
 								session != null ? session.getClientCode() : "",
